@@ -127,7 +127,8 @@ public class HarnessBuildCacheService implements BuildCacheService {
 
     long startTime = System.currentTimeMillis();
 
-    writeAndGetStream(writer);
+    // The entry is written once, into this buffer: Gradle's writer refuses a second write.
+    ByteArrayOutputStream outputStream = writeAndGetStream(writer);
     // getStoreURI returns null only when the presigned-URL call failed with ENTITY_TOO_LARGE. The
     // entry is then skipped without error.
     URI uri = getStoreURI(key, writer.getSize());
@@ -136,8 +137,6 @@ public class HarnessBuildCacheService implements BuildCacheService {
 
     HttpPut request = new HttpPut(uri);
     try {
-      ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-      writer.writeTo(outputStream);
       // The whole entry is buffered in memory, so the request carries an exact Content-Length.
       request.setEntity(new InputStreamEntity(new ByteArrayInputStream(outputStream.toByteArray()), outputStream.size()));
 
@@ -221,6 +220,9 @@ public class HarnessBuildCacheService implements BuildCacheService {
         logger.error(message);
         throw new BuildCacheException(message);
       }
+    } catch (BuildCacheException ex) {
+      // Left as it is, so getStoreURI still sees ENTITY_TOO_LARGE.
+      throw ex;
     } catch (Exception ex) {
       String errorMessage = String.format("Error sending HTTP request to %s. Exception: %s", uri.toString(), ex.getMessage());
       logger.error(errorMessage, ex);
