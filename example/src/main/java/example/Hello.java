@@ -1,0 +1,7 @@
+package example;
+
+public class Hello {
+  public static String greeting() {
+    return "Hello from the cached build";
+  }
+}
