@@ -81,6 +81,8 @@ public class HarnessBuildCacheService implements BuildCacheService {
   public void close() throws IOException {
     logger.info("Download Latency (CPU time): " + millisecondsToTime(downloadLatency.longValue()));
     logger.info("Upload Latency (CPU time): " + millisecondsToTime(uploadLatency.longValue()));
+    client.close();
+    cacheClient.close();
   }
 
   /**
@@ -199,8 +201,7 @@ public class HarnessBuildCacheService implements BuildCacheService {
     request.setHeader(API_KEY_HEADER, token);
     request.setHeader(BEARER_TOKEN_HEADER, bearerToken);
     request.setHeader(CONTENT_TYPE_HEADER, BUILD_CACHE_CONTENT_TYPE);
-    try {
-      CloseableHttpResponse response = client.execute(request);
+    try (CloseableHttpResponse response = client.execute(request)) {
       HttpEntity entity = response.getEntity();
       String responseBody = entity != null ? EntityUtils.toString(entity) : null;
       int statusCode = response.getStatusLine().getStatusCode();
